@@ -14,7 +14,7 @@ public abstract class AnimationWallpaper extends WallpaperService {
 		// Delay between two steps of the loop, in milliseconds
 		private static final long FRAME_DELAY = 40;
 		private final Handler mHandler = new Handler();
-		private boolean mVisible = false;
+		private boolean mVisible;
 
 		private final Runnable mStep = new Runnable() {
 			public void run() {
@@ -26,7 +26,6 @@ public abstract class AnimationWallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			mVisible = false;
 			mHandler.removeCallbacks(mStep);
 		}
 
@@ -53,7 +52,6 @@ public abstract class AnimationWallpaper extends WallpaperService {
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
-			mVisible = false;
 			mHandler.removeCallbacks(mStep);
 		}
 
