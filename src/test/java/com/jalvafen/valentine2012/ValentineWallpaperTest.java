@@ -151,11 +151,12 @@ public class ValentineWallpaperTest {
 		Paint moon = new Paint();
 		moon.setColor(MOON);
 		new Canvas(engine.bckg).drawRect(480, 0, 960, 800, moon);
-		assertEquals(LAKE, frame(engine).getPixel(400, 700));
-		assertEquals(LAKE, frame(engine).getPixel(396, 636));
+		Bitmap frame = frame(engine);
+		assertEquals(LAKE, frame.getPixel(400, 700));
+		assertEquals(LAKE, frame.getPixel(396, 636));
 
 		engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, -240, 0);
-		Bitmap frame = frame(engine);
+		frame = frame(engine);
 		assertEquals(LAKE, frame.getPixel(200, 700));
 		assertEquals(MOON, frame.getPixel(400, 700));
 		assertEquals(CUPID, frame.getPixel(396, 636));
