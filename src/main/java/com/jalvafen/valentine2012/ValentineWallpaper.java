@@ -146,8 +146,10 @@ public class ValentineWallpaper extends AnimationWallpaper {
         	// do not restart the music.
         	if (isSound == true)
         		playSound();
-        	else if (mp != null && mp.isPlaying()) {
-            	mp.stop();
+        	else if (mp != null) {
+        		if (mp.isPlaying())
+        			mp.stop();
+            	mp.release();
             	mp = null;
             }        		
         } 
@@ -223,9 +225,12 @@ public class ValentineWallpaper extends AnimationWallpaper {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            // Only a player that is still playing is stopped and dropped here.
-            if (mp != null && mp.isPlaying()) {
-            	mp.stop();
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+            // A player that is still playing is stopped; any player is released and dropped here.
+            if (mp != null) {
+            	if (mp.isPlaying())
+            		mp.stop();
+            	mp.release();
             	mp = null;
             }
         }

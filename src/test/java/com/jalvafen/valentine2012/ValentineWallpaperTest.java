@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hdpi")
@@ -95,10 +97,17 @@ public class ValentineWallpaperTest {
 		runFrames(1000);
 		assertEquals(steps + 1, engine.iterationCount);
 
+		MediaPlayer music = engine.mp;
 		engine.onVisibilityChanged(true);
 		engine.onDestroy();
 		runFrames(1000);
 		assertEquals(steps + 2, engine.iterationCount);
+		assertNull(engine.mp);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+		// A destroyed engine no longer follows the settings
+		RuntimeEnvironment.getApplication().getSharedPreferences(ValentineWallpaper.SHARED_PREFS_NAME, 0)
+				.edit().putString("background_image", "moon").commit();
+		assertEquals(LAKE, centre(engine.bckg));
 		assertNull(engine.mp);
 	}
 
@@ -181,7 +190,7 @@ public class ValentineWallpaperTest {
 
 		prefs.edit().putBoolean("valentine_sound", false).commit();
 		assertNull(engine.mp);
-		assertFalse(music.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 	}
 
 	@Test
