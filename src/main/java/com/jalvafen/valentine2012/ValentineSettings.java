@@ -103,8 +103,8 @@ public class ValentineSettings extends PreferenceActivity implements SharedPrefe
 	 */
 	// Days
 		public static String getDays() {
-			// Months are zero-based, so 1 is February; the target is local midnight on the 14th.
-			Calendar futureCal = new GregorianCalendar(2020, 1, 14);		
+			// The target is local midnight on the 14th of February.
+			Calendar futureCal = new GregorianCalendar(2020, Calendar.FEBRUARY, 14);		
 			Date nowDate = new Date();
 			
 			// Calculate the time difference
@@ -135,7 +135,7 @@ public class ValentineSettings extends PreferenceActivity implements SharedPrefe
 		
 		
 		public static String getHours(){
-			Calendar futureCal = new GregorianCalendar(2020, 1, 14);
+			Calendar futureCal = new GregorianCalendar(2020, Calendar.FEBRUARY, 14);
 			Date nowDate = new Date();
 			
 			// Calculate the time difference
@@ -168,7 +168,7 @@ public class ValentineSettings extends PreferenceActivity implements SharedPrefe
 		}
 		
 		public static String getMinutes(){
-			Calendar futureCal = new GregorianCalendar(2020, 1, 14);
+			Calendar futureCal = new GregorianCalendar(2020, Calendar.FEBRUARY, 14);
 			Date nowDate = new Date();
 			
 			// Calculate the time difference
@@ -202,7 +202,7 @@ public class ValentineSettings extends PreferenceActivity implements SharedPrefe
 		}
 		
 		public static String getSeconds(){
-			Calendar futureCal = new GregorianCalendar(2020, 1, 14);
+			Calendar futureCal = new GregorianCalendar(2020, Calendar.FEBRUARY, 14);
 			Date nowDate = new Date();
 			
 			// Calculate the time difference
@@ -234,7 +234,7 @@ public class ValentineSettings extends PreferenceActivity implements SharedPrefe
 		 */
 
 		public static boolean isValentine(){
-			Calendar futureCal = new GregorianCalendar(2020, 1, 14);
+			Calendar futureCal = new GregorianCalendar(2020, Calendar.FEBRUARY, 14);
 			Date nowDate = new Date();
 			
 			// Calculate the time difference
@@ -260,7 +260,7 @@ public class ValentineSettings extends PreferenceActivity implements SharedPrefe
 			Calendar date1 = Calendar.getInstance();
 			
 			// Obtain the date to compare with
-			GregorianCalendar date2 = new GregorianCalendar(2012, 1, 6);
+			GregorianCalendar date2 = new GregorianCalendar(2012, Calendar.FEBRUARY, 6);
 			
 			System.out.println("date1 :: " + date1);
 			System.out.println("date2 :: " + date2);

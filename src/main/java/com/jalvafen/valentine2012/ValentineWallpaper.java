@@ -11,6 +11,7 @@
 package com.jalvafen.valentine2012;
 
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.graphics.Bitmap;
@@ -128,7 +129,7 @@ public class ValentineWallpaper extends AnimationWallpaper {
             super.onCreate(surfaceHolder);
             // Passing a null key makes the listener load every setting once, so the bitmaps and
             // sound state exist before the first frame.
-            mPrefs = ValentineWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+            mPrefs = ValentineWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
             onSharedPreferenceChanged(mPrefs, null);
             setTouchEventsEnabled(true);
