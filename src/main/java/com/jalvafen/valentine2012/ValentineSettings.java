@@ -41,7 +41,7 @@ public class ValentineSettings extends PreferenceActivity implements SharedPrefe
 		
 		// Must come before the preference resource is inflated so values are read from and written
 		// to this file.
-		getPreferenceManager().setSharedPreferencesName("valentinesettings");
+		getPreferenceManager().setSharedPreferencesName(ValentineWallpaper.SHARED_PREFS_NAME);
 		addPreferencesFromResource(R.xml.valentinesettings);
 		
 		// Registered on the same named file set above; unregistered in onDestroy.
