@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -38,7 +39,7 @@ public class ValentineSettingsTest {
 		assertFalse(settings.isFinishing());
 
 		images.setValue("stars");
-		assertEquals("stars", settings.getSharedPreferences(ValentineWallpaper.SHARED_PREFS_NAME, 0)
+		assertEquals("stars", settings.getSharedPreferences(ValentineWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 				.getString("valentine_image", null));
 		assertTrue(settings.isFinishing());
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -105,7 +106,7 @@ public class ValentineWallpaperTest {
 		assertNull(engine.mp);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 		// A destroyed engine no longer follows the settings
-		RuntimeEnvironment.getApplication().getSharedPreferences(ValentineWallpaper.SHARED_PREFS_NAME, 0)
+		RuntimeEnvironment.getApplication().getSharedPreferences(ValentineWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 				.edit().putString("background_image", "moon").commit();
 		assertEquals(LAKE, centre(engine.bckg));
 		assertNull(engine.mp);
@@ -176,7 +177,7 @@ public class ValentineWallpaperTest {
 		ValentineWallpaper.ValentineEngine engine = start(false);
 		MediaPlayer music = engine.mp;
 		SharedPreferences prefs = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(ValentineWallpaper.SHARED_PREFS_NAME, 0);
+				.getSharedPreferences(ValentineWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putString("background_image", "moon").commit();
 		assertEquals(MOON, centre(engine.bckg));
 		assertSame(music, engine.mp);
